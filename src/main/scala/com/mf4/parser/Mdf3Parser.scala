@@ -94,8 +94,8 @@ object Mdf3Parser {
         // give 9 * 1000 = 9000 bytes.
         val rawLen = (recSize + recordIdSize).toLong * cycles
         out += Mdf4Group(index, recordId, cycles, recSize, 0,
-          channels, dataPtr, recordIdSize, sorted, invalBytes = false,
-          dgBlockOffset = dgId, layoutBytes = layout, declaredRawLen = Some(rawLen))
+          channels, dataPtr, recordIdSize, sorted, isVlsd = false,
+          dataGroupId = dgId, siblingLayout = layout, rawDataLength = Some(rawLen))
         // Counts groups across all DGs, while dgId counts DGs.
         index += 1
       }

@@ -60,7 +60,7 @@ object Mf4RowBuilder {
     : Iterator[InternalRow] = {
     // An unknown name maps to -1 here, so the projection below fails with an out-of-bounds error
     // rather than yielding a row.
-    val requiredIdx = requiredNames.map(LongOrder.indexOf)
+    val requiredIdx = requiredNames.map(LongOrder.indexOf(_))
     val respectInvalid = !opts.includeInvalid
     val master = group.master
     // Channels that are neither supported numeric nor string, such as binary ones, never produce
@@ -105,7 +105,7 @@ object Mf4RowBuilder {
     : Iterator[InternalRow] = {
     // An unknown name maps to -1 here, so the projection below fails with an out-of-bounds error
     // rather than yielding a row.
-    val requiredIdx = requiredNames.map(CanOrder.indexOf)
+    val requiredIdx = requiredNames.map(CanOrder.indexOf(_))
     val respectInvalid = !opts.includeInvalid
     val master = group.master
     (0 until gd.cycleCount).iterator.flatMap { cycle =>
