@@ -90,9 +90,10 @@ object Mdf3Parser {
 
         val sorted = nRecId == 0
         val recordIdSize = if (sorted) 0 else 1
-        // A sorted group has no record-id byte. For example, recSize 8, 1 id byte and 1000 cycles
-        // give 9 * 1000 = 9000 bytes.
-        val rawLen = (recSize + recordIdSize).toLong * cycles
+        // The records of every CG of this DG are interleaved in its data, so the region spans all
+        // of them; a sorted group has no record-id byte. For example, recSize 8, 1 id byte and
+        // 1000 cycles give 9 * 1000 = 9000 bytes for one CG.
+        val rawLen = cgInfos.map { case (_, g) => (u16(g, 20) + recordIdSize).toLong * u32(g, 22) }.sum
         out += Mdf4Group(index, recordId, cycles, recSize, 0,
           channels, dataPtr, recordIdSize, sorted, isVlsd = false,
           dataGroupId = dgId, siblingLayout = layout, rawDataLength = Some(rawLen))

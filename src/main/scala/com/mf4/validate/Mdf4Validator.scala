@@ -198,9 +198,9 @@ object Mdf4Validator {
               )
           }
         } catch {
-          // IllegalStateException must be caught before the general Exception case, or inflation
-          // failures would be reported as LENGTH instead of DZ_INTEGRITY.
-          case e: IllegalStateException =>
+          // These must be caught before the general Exception case, or inflation failures (a
+          // truncated stream, or a corrupt one that Inflater rejects) would be reported as LENGTH.
+          case e @ (_: IllegalStateException | _: java.util.zip.DataFormatException) =>
             // Inflation failure => compressed integrity problem.
             error(Code.DzIntegrity, s"Failed to read data block: ${e.getMessage}", Some(dataAddr))
           case e: Exception =>
