@@ -85,9 +85,10 @@ object FormulaEval:
           // Unary minus: occurs at start, after '(', or after another operator.
           val isUnary = (c == '-' || c == '+') && (prev.isEmpty || prev.contains(LParen) || prev.exists(_.isInstanceOf[Op]))
           if isUnary then
-            // Prepend a 0 literal so unary +/- becomes binary around zero.
+            // Prepend a 0 literal so unary +/- becomes binary around zero. Nothing is popped for it,
+            // so it binds only its own operand: 2*-3 gives 2*(0-3), not (2*0)-3.
             output += Num(0.0)
-          while ops.headOption.exists {
+          while !isUnary && ops.headOption.exists {
             // Equal precedence pops only for left-associative operators. So 1-2-3 gives -4, while
             // 2^3^2 leaves the first '^' stacked and gives 2^9 = 512.
             case Op(o) => (prec(o) > prec(c)) || (prec(o) == prec(c) && !rightAssoc(c))
