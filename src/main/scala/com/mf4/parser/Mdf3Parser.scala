@@ -75,6 +75,12 @@ object Mdf3Parser {
       // Each group gets the (record id, record size) pairs of every CG in the same DG, not only
       // its own.
       val layout = cgInfos.map { case (_, cg) => (u16(cg, 16).toLong, u16(cg, 20)) }
+      val sorted = nRecId == 0
+      val recordIdSize = if (sorted) 0 else 1
+      // The records of every CG of this DG are interleaved in its data, so the region spans all
+      // of them; a sorted group has no record-id byte. For example, recSize 8, 1 id byte and
+      // 1000 cycles give 9 * 1000 = 9000 bytes for one CG.
+      val rawLen = cgInfos.map { case (_, g) => (u16(g, 20) + recordIdSize).toLong * u32(g, 22) }.sum
 
       cgInfos.foreach { case (_, cg) =>
         // CG<3>: <cg_record_id> uint16 @0x10, record size uint16 @0x14,
@@ -88,12 +94,6 @@ object Mdf3Parser {
         // therefore map to little-endian.
         val channels  = readChannels(src, cnFirst, idBigEndian = false)
 
-        val sorted = nRecId == 0
-        val recordIdSize = if (sorted) 0 else 1
-        // The records of every CG of this DG are interleaved in its data, so the region spans all
-        // of them; a sorted group has no record-id byte. For example, recSize 8, 1 id byte and
-        // 1000 cycles give 9 * 1000 = 9000 bytes for one CG.
-        val rawLen = cgInfos.map { case (_, g) => (u16(g, 20) + recordIdSize).toLong * u32(g, 22) }.sum
         out += Mdf4Group(index, recordId, cycles, recSize, 0,
           channels, dataPtr, recordIdSize, sorted, isVlsd = false,
           dataGroupId = dgId, siblingLayout = layout, rawDataLength = Some(rawLen))
