@@ -65,7 +65,7 @@ object FormulaEval:
   private def prec(c: Char): Int = c match
     case '+' | '-' => 1
     case '*' | '/' => 2
-    case '^' => 3
+    case '^' | 'm' | 'p' => 3
     case _ => 0
 
   private def rightAssoc(c: Char): Boolean = c == '^'
@@ -85,8 +85,9 @@ object FormulaEval:
           // Unary minus: occurs at start, after '(', or after another operator.
           val isUnary = (c == '-' || c == '+') && (prev.isEmpty || prev.contains(LParen) || prev.exists(_.isInstanceOf[Op]))
           if isUnary then
-            // Prepend a 0 literal so unary +/- becomes binary around zero. Nothing is popped for it,
-            // so it binds only its own operand: 2*-3 gives 2*(0-3), not (2*0)-3.
+            // Prepend a 0 literal so unary +/- becomes binary around zero. It is stacked as 'm'/'p'
+            // and pops nothing, so it binds only its own operand: 2*-3 gives 2*(0-3), not (2*0)-3,
+            // and 2/-4*2 gives (2/(0-4))*2. Ranked with '^', which stays above it: -2^2 is -(2^2).
             output += Num(0.0)
           while !isUnary && ops.headOption.exists {
             // Equal precedence pops only for left-associative operators. So 1-2-3 gives -4, while
@@ -94,7 +95,7 @@ object FormulaEval:
             case Op(o) => (prec(o) > prec(c)) || (prec(o) == prec(c) && !rightAssoc(c))
             case _ => false
           } do output += ops.pop()
-          ops.push(Op(c)); prev = Some(Op(c))
+          ops.push(Op(if !isUnary then c else if c == '-' then 'm' else 'p')); prev = Some(Op(c))
         case LParen => ops.push(LParen); prev = Some(LParen)
         case RParen =>
           while ops.headOption.exists(_ != LParen) do output += ops.pop()
@@ -118,8 +119,8 @@ object FormulaEval:
           // The right operand is on top, so it is popped first.
           val b = st.pop(); val a = st.pop()
           val r = c match
-            case '+' => a + b
-            case '-' => a - b
+            case '+' | 'p' => a + b
+            case '-' | 'm' => a - b
             case '*' => a * b
             // Division by zero yields Infinity or NaN rather than throwing.
             case '/' => a / b

@@ -94,6 +94,7 @@ class Mdf4DecodeTest {
     assertEquals(-9.0, f("-X^2", 3))
     assertEquals(-6.0, f("2*-X", 3))
     assertEquals(0.5, f("2^-1", 0))
+    assertEquals(-1.0, f("2/-X*2", 4))
     assertEquals(1.5e3, f("1.5e3", 0))
     // A formula that does not parse passes the raw value through.
     assertEquals(4.0, f("X+(2", 4))
