@@ -94,8 +94,9 @@ class Mdf3Writer {
   def cc(unit: String, ccType: Int, count: Int, params: Array[Byte]): Long =
     block("CC", 46 + params.length)(b => { b.position(22); b.put(unit.getBytes); b.position(42)
       b.putShort(ccType.toShort).putShort(count.toShort).put(params) })
+  def tx(s: String): Long = block("TX", 4 + s.length + 1)(_.put(s.getBytes))
   private def cn(c: Cn3, next: Long): Long = {
-    val ln = if (c.longName.isEmpty) 0L else block("TX", 4 + c.longName.length + 1)(_.put(c.longName.getBytes))
+    val ln = if (c.longName.isEmpty) 0L else tx(c.longName)
     block("CN", 228)(b => { b.putInt(next.toInt).putInt(c.cc.toInt); b.position(24); b.putShort(if (c.master) 1 else 0)
       b.put(c.name.getBytes); b.position(186); b.putShort(c.bitStart.toShort).putShort(c.bits.toShort).putShort(c.sigType.toShort)
       b.position(218); b.putInt(ln.toInt) })

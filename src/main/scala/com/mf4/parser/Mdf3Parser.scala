@@ -216,11 +216,13 @@ object Mdf3Parser {
         val texts = Array.tabulate(n)(i => cstr(cc, base + i * 40 + 8, 32))
         Conversion.ValueToText(keys, texts, "")
       } else if (convType == CvRangeText) {
-        val n      = entries(cc, base, 48, sizeInfo)
-        val lowers = Array.tabulate(n)(i => f64(cc, base + i * 48))
-        val uppers = Array.tabulate(n)(i => f64(cc, base + i * 48 + 8))
-        val texts  = Array.tabulate(n)(i => cstr(cc, base + i * 48 + 16, 32))
-        Conversion.ValueRangeToText(lowers, uppers, texts, "")
+        // Entries of 20 bytes: lower, upper and a link to the TX block of the text. The first
+        // entry holds only the default text; its bounds are ignored.
+        val n      = entries(cc, base, 20, sizeInfo)
+        val texts  = Array.tabulate(n)(i => link(cc, base + i * 20 + 16).map(readText(src, _)).getOrElse(""))
+        val lowers = Array.tabulate(n)(i => f64(cc, base + i * 20)).drop(1)
+        val uppers = Array.tabulate(n)(i => f64(cc, base + i * 20 + 8)).drop(1)
+        Conversion.ValueRangeToText(lowers, uppers, texts.drop(1), texts.headOption.getOrElse(""))
       } else {
         // other conversion types are not supported and are treated as Identity
         Conversion.Identity
