@@ -72,22 +72,25 @@ object Mdf3Parser {
       // layout of all of them.
       val cgInfos = cgAddrs.result().map(a => (a, block(src, a)))
 
+      // Two record ids repeat the id byte after each record; that byte is kept as the record's
+      // last byte, past its channels.
+      val idAfter = if (nRecId == 2) 1 else 0
       // Each group gets the (record id, record size) pairs of every CG in the same DG, not only
       // its own.
-      val layout = cgInfos.map { case (_, cg) => (u16(cg, 16).toLong, u16(cg, 20)) }
+      val layout = cgInfos.map { case (_, cg) => (u16(cg, 16).toLong, u16(cg, 20) + idAfter) }
       val sorted = nRecId == 0
       val recordIdSize = if (sorted) 0 else 1
       // The records of every CG of this DG are interleaved in its data, so the region spans all
       // of them; a sorted group has no record-id byte. For example, recSize 8, 1 id byte and
       // 1000 cycles give 9 * 1000 = 9000 bytes for one CG.
-      val rawLen = cgInfos.map { case (_, g) => (u16(g, 20) + recordIdSize).toLong * u32(g, 22) }.sum
+      val rawLen = cgInfos.map { case (_, g) => (u16(g, 20) + recordIdSize + idAfter).toLong * u32(g, 22) }.sum
 
       cgInfos.foreach { case (_, cg) =>
         // CG<3>: <cg_record_id> uint16 @0x10, record size uint16 @0x14,
         // cycle count uint32 @0x16, <cn_first> @0x08, <next_cg> @0x04
         val recordId  = u16(cg, 16).toLong
         u16(cg, 18)
-        val recSize   = u16(cg, 20)
+        val recSize   = u16(cg, 20) + idAfter
         val cycles    = u32(cg, 22)
         val cnFirst   = link(cg, 8)
         // Always false, since big-endian files never get past parse. The generic data types

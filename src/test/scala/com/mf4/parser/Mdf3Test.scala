@@ -36,5 +36,12 @@ class Mdf3Test {
     val bytes = Samples.mdf3Unsorted()
     assertEquals(Seq(7.0, 8.0, 9.0), Samples.read(bytes, 0)("x").flatten)
     assertEquals(Seq(300.0, 400.0), Samples.read(bytes, 1)("y").flatten)
+    // Two record ids: each record is followed by its id once more.
+    val w = new Mdf3Writer
+    val data = w.raw(Array(1, 7, 1, 2, 44, 1, 2, 1, 8, 1).map(_.toByte))
+    val y = w.cg(Seq(Cn3("y", 0, 0, 16)), 2, 2, 1)
+    val twoIds = w.finish(w.dg(w.cg(Seq(Cn3("x", 0, 0, 8)), 1, 1, 2, next = y), data, 2, 2))
+    assertEquals(Seq(7.0, 8.0), Samples.read(twoIds, 0)("x").flatten)
+    assertEquals(Seq(300.0), Samples.read(twoIds, 1)("y").flatten)
   }
 }
