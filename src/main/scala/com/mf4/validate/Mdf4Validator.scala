@@ -4,6 +4,7 @@ import com.mf4.blocks._
 import com.mf4.blocks.Mdf4Constants.DataType
 import com.mf4.io.BinarySource
 import com.mf4.parser.DataBlockReader
+import scala.collection.mutable
 import scala.collection.mutable.ListBuffer
 
 /** Structural MDF4 validator (no decoding beyond what is needed to check it).
@@ -96,11 +97,13 @@ object Mdf4Validator {
     private def walkDataGroups(hd: HdBlock): Unit = {
       var dgAddr = hd.dgFirst
       var guard = 0
-      // The guard ends a cyclic or runaway DG chain after 100000 steps, and it does so without
-      // reporting an issue.
+      val seen = mutable.HashSet.empty[Long]
+      // The guard ends a runaway DG chain after 100000 steps; a chain that loops back to a visited
+      // DG is an error and ends there.
       while (dgAddr.isDefined && guard < 100000) {
         guard += 1
         val addr = dgAddr.get
+        if (!seen.add(addr)) { error(Code.LinkRange, s"DG chain loops back to 0x${addr.toHexString}", Some(addr)); return }
         // A bad link stops the whole chain, so any later siblings are never visited.
         if (!checkHeader(addr, Mdf4Constants.ID_DG)) return
         val dg = DgBlock.read(src, addr)
@@ -115,9 +118,11 @@ object Mdf4Validator {
     private def walkChannelGroups(dg: DgBlock): Unit = {
       var cgAddr = dg.cgFirst
       var guard = 0
+      val seen = mutable.HashSet.empty[Long]
       while (cgAddr.isDefined && guard < 100000) {
         guard += 1
         val addr = cgAddr.get
+        if (!seen.add(addr)) { error(Code.LinkRange, s"CG chain loops back to 0x${addr.toHexString}", Some(addr)); return }
         if (!checkHeader(addr, Mdf4Constants.ID_CG)) return
         val cg = CgBlock.read(src, addr)
         if (cg.isVlsd)
@@ -136,9 +141,11 @@ object Mdf4Validator {
       val out = ListBuffer.empty[CnBlock]
       var cnAddr = cg.cnFirst
       var guard = 0
+      val seen = mutable.HashSet.empty[Long]
       while (cnAddr.isDefined && guard < 1000000) {
         guard += 1
         val addr = cnAddr.get
+        if (!seen.add(addr)) { error(Code.LinkRange, s"CN chain loops back to 0x${addr.toHexString}", Some(addr)); return out.toList }
         // The channels read so far are returned, so the record layout is still checked for them.
         if (!checkHeader(addr, Mdf4Constants.ID_CN)) return out.toList
         val cn = CnBlock.read(src, addr)
