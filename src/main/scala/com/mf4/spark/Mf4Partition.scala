@@ -47,8 +47,9 @@ class Mf4PartitionReader(
     HadoopBinarySource.open(p.getFileSystem(serConf.value), p)
   }
 
-  // Parses the file and builds the row iterator for this partition's group and cycle window.
-  private val rows: Iterator[InternalRow] = {
+  // Parses the file and builds the row iterator for this partition's group and cycle window. When
+  // that throws, Spark never gets the reader to close, so the file is closed here.
+  private val rows: Iterator[InternalRow] = try {
     // Rows are built when the reader is constructed, so parsing and reading happen before the
     // first next().
     val mdf = MdfParser.parse(source)
@@ -80,7 +81,7 @@ class Mf4PartitionReader(
       case Mf4Mode.Wide => Mf4RowBuilder.wide(gd, group, opts, requiredNames)
       case Mf4Mode.Long => Mf4RowBuilder.long(gd, group, opts, requiredNames)
     }
-  }
+  } catch { case e: Throwable => source.close(); throw e }
 
   /**
    * Each get() consumes one row, so it must be called exactly once after each next() that returned
