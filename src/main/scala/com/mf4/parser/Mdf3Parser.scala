@@ -55,7 +55,7 @@ object Mdf3Parser {
     var dgAddr = dgFirst
     val seenDg = mutable.HashSet.empty[Long]
     // The seen-set stops the walk at the first repeated address, so a cyclic DG chain ends instead
-    // of looping forever. Chains of CG (68) and CN (102) are guarded the same way.
+    // of looping forever. Chains of CG and CN are guarded the same way.
     while (dgAddr.isDefined && seenDg.add(dgAddr.get)) {
       val dg = block(src, dgAddr.get)
       val dgNext = link(dg, 4)
@@ -89,7 +89,6 @@ object Mdf3Parser {
         // CG<3>: <cg_record_id> uint16 @0x10, record size uint16 @0x14,
         // cycle count uint32 @0x16, <cn_first> @0x08, <next_cg> @0x04
         val recordId  = u16(cg, 16).toLong
-        u16(cg, 18)
         val recSize   = u16(cg, 20) + idAfter
         val cycles    = u32(cg, 22)
         val cnFirst   = link(cg, 8)
@@ -154,7 +153,7 @@ object Mdf3Parser {
     Mdf4Channel(
       name,
       Some(unit).filter(_.nonEmpty),
-      if (chType == ChMaster) ChannelType.Master else 0,
+      if (chType == ChMaster) ChannelType.Master else ChannelType.FixedLength,
       dataType,
       bitOffset,
       byteOffset,
