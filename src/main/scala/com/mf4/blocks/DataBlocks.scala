@@ -73,7 +73,7 @@ object DlBlock {
     val dlNext = if (links.nonEmpty && links(0) != 0L) Some(links(0)) else None
     val c = new Cursor(data)
     val _ = c.u8()
-    val __ = c.skip(3)
+    c.skip(3)
     val count = c.u32()
     // Link 0 is the next DL; zero links among the rest are dropped, so this can be shorter than
     // count.

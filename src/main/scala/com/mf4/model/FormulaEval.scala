@@ -37,7 +37,7 @@ object FormulaEval:
   private case object RParen extends Tok
 
   private def tokenize(s: String): List[Tok] =
-    val out = scala.collection.mutable.ListBuffer[Tok]()
+    val out = mutable.ListBuffer[Tok]()
     var i = 0
     val n = s.length
     while i < n do
@@ -72,7 +72,7 @@ object FormulaEval:
 
   /** Shunting-yard to RPN. Unary '-' is handled by inserting a 0 literal when appropriate. */
   private def toRpn(tokens: List[Tok]): Array[Tok] =
-    val output = scala.collection.mutable.ListBuffer[Tok]()
+    val output = mutable.ListBuffer[Tok]()
     val ops = mutable.Stack[Tok]()
     var prev: Option[Tok] = None
 

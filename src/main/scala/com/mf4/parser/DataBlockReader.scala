@@ -5,7 +5,7 @@ import java.util.zip.Inflater
 
 import scala.collection.mutable
 
-import com.mf4.blocks.Mdf4Constants.{ID_DL, ID_DT, ID_DZ, ID_HL, ID_SD}
+import com.mf4.blocks.Mdf4Constants.{ID_DL, ID_DT, ID_DZ, ID_HL, ID_SD, ZipType}
 import com.mf4.blocks.{BlockHeader, DlBlock, DzBlock, DzMeta, HlBlock}
 import com.mf4.io.BinarySource
 import com.mf4.model.Mdf4Group
@@ -231,8 +231,8 @@ object DataBlockReader {
   private[parser] def decompress(dz: DzBlock): Array[Byte] = {
     val inflated = inflate(dz.compressed, toLength(dz.originalDataLength, "DZ original length"))
     dz.zipType match {
-      case com.mf4.blocks.Mdf4Constants.ZipType.Deflate => inflated
-      case com.mf4.blocks.Mdf4Constants.ZipType.TransposeDeflate =>
+      case ZipType.Deflate => inflated
+      case ZipType.TransposeDeflate =>
         untranspose(inflated, dz.zipParameter.toInt)
       case other => throw new IllegalStateException(s"Unsupported DZ zip type $other")
     }
@@ -242,8 +242,8 @@ object DataBlockReader {
   private def inflateDz(m: DzMeta, compressed: Array[Byte]): Array[Byte] = {
     val inflated = inflate(compressed, toLength(m.originalDataLength, "DZ original length"))
     m.zipType match {
-      case com.mf4.blocks.Mdf4Constants.ZipType.Deflate => inflated
-      case com.mf4.blocks.Mdf4Constants.ZipType.TransposeDeflate => untranspose(inflated, m.zipParameter.toInt)
+      case ZipType.Deflate => inflated
+      case ZipType.TransposeDeflate => untranspose(inflated, m.zipParameter.toInt)
       case other => throw new IllegalStateException(s"Unsupported DZ zip type $other")
     }
   }

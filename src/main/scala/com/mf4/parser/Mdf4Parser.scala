@@ -117,7 +117,7 @@ object Mdf4Parser {
   }
 
   private def readText(src: BinarySource, addr: Long): String = {
-    val id = com.mf4.blocks.BlockHeader.read(src, addr).id
+    val id = BlockHeader.read(src, addr).id
     // A link to any block other than TX or MD yields "" instead of being read as text.
     if (id == Mdf4Constants.ID_TX || id == Mdf4Constants.ID_MD) TextBlock.read(src, addr) else ""
   }
