@@ -184,7 +184,7 @@ object CnBlock:
   * a nested CC for the bilinear form). */
 final case class CcBlock(
     header: BlockHeader,
-    /** Conversion type code (CcTypes). */
+    /** Conversion type code (ConversionType). */
     ccType: Int,
     /** Number of referenced blocks used by the conversion. */
     refCount: Int,
