@@ -11,7 +11,7 @@ import org.apache.spark.sql.types.StructType
 import org.apache.spark.sql.util.CaseInsensitiveStringMap
 
 import java.{util => ju}
-import scala.collection.JavaConverters._
+import scala.jdk.CollectionConverters._
 
 // ---------------------------------------------------------------------------
 // DataSource V2 entry points: Mf4DataSource -> Mf4Table -> Mf4ScanBuilder -> Mf4Scan.
